@@ -12,6 +12,7 @@ package com.teltalin.templewalk.stubs;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
@@ -23,6 +24,8 @@ import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationHandler;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -222,6 +225,14 @@ public class EngineWebView extends ShadowWebView {
         open(url, true);
     }
 
+    /** A page given as data shows at its base URL, with nothing fetched. */
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> run(baseUrl, true, true), 50);
+    }
+
     @Implementation
     @Override
     protected void reload() {
@@ -253,6 +264,14 @@ public class EngineWebView extends ShadowWebView {
         if (callback != null) SCRIPTS.add(callback);
     }
 
+    /** The engine's view takes the frame its parent lays out, as a plain View does. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) throws Throwable {
+        return (boolean) MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup())
+            .findSpecial(View.class, "setFrame", MethodType.methodType(boolean.class, int.class, int.class, int.class, int.class), WebView.class)
+            .invoke(view, left, top, right, bottom);
+    }
+
     /** Every frame draws at once here. */
     @Implementation
     protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
@@ -261,11 +280,11 @@ public class EngineWebView extends ShadowWebView {
 
     /** Loads start after a moment, as a real engine's do, so the page is never there at once. */
     private void open(String url, boolean push) {
-        new Handler(Looper.getMainLooper()).postDelayed(() -> run(url, push), 50);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> run(url, push, false), 50);
     }
 
     /** The page lifecycle of one main-frame load, as the engine runs it on the UI thread. */
-    private void run(String url, boolean push) {
+    private void run(String url, boolean push, boolean given) {
         if (wasDestroyCalled()) return;
         WebViewClient client = getWebViewClient();
         WebResourceRequest request = request(url, true, "GET");
@@ -273,9 +292,11 @@ public class EngineWebView extends ShadowWebView {
             if (listener.view == view) listener.reply = null;
         }
         client.onPageStarted(view, url, null);
-        WebResourceResponse intercepted = client.shouldInterceptRequest(view, request);
+        WebResourceResponse intercepted = given ? null : client.shouldInterceptRequest(view, request);
         int status;
-        if (intercepted != null) {
+        if (given) {
+            status = 200;
+        } else if (intercepted != null) {
             status = intercepted.getStatusCode();
         } else {
             try (Response response = network().newCall(new Request.Builder().url(url).build()).execute()) {
@@ -294,7 +315,7 @@ public class EngineWebView extends ShadowWebView {
                 return;
             }
         }
-        emit("load " + url + " " + status + (intercepted != null ? " (app)" : ""));
+        emit("load " + url + " " + status + (intercepted != null ? " (app)" : given ? " (data)" : ""));
         if (push) pushEntryToHistory(url);
         client.onPageCommitVisible(view, url);
         client.onPageFinished(view, url);

@@ -16,8 +16,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -69,8 +71,7 @@ public final class Host {
 
     private ActivityController<MainActivity> controller;
     private ShadowActivity.IntentForResult forResult;
-    private ShadowActivity.PermissionsRequest permissions;
-    private ShadowActivity.PermissionsRequest seenRequest;
+    private Intent permissions;
     private AlertDialog dialog;
     private int toasts;
     private final Map<String, String> notifications = new HashMap<>();
@@ -82,12 +83,30 @@ public final class Host {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The device's sensors for the pilgrimage walk. */
-    public static void addStepSensors() {
-        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+    /**
+     * The device: step sensors for the pilgrimage walk, the file saver's documents, a browser with
+     * Custom Tabs, and a media engine that plays any https video.
+     */
+    public static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = app.getSystemService(SensorManager.class);
         for (int type : new int[] {Sensor.TYPE_STEP_DETECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_STEP_COUNTER}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         }
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+        ComponentName tabs = new ComponentName(browser.getPackageName(), "org.example.browser.Tabs");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(tabs);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(tabs,
+            new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        ScreenCapture.mediaEngine();
     }
 
     /** Lets the main looper, background threads and started services run for a moment. */
@@ -173,11 +192,12 @@ public final class Host {
     public void run() throws Exception {
         out = System.out::println;
         EngineWebView.printer = line -> System.out.println(line);
-        addStepSensors();
+        device();
         GameServer server = Boolean.getBoolean("offline") ? null : new GameServer(null).start();
         if (server != null) out.accept("game server at " + GameServer.origin());
         controller = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
         out.accept("launched, overlay " + (overlay().getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -240,7 +260,7 @@ public final class Host {
             out.accept("no permission request is open");
             return;
         }
-        String[] asked = permissions.requestedPermissions;
+        String[] asked = permissions.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         List<String> chosen = named.isEmpty() ? Arrays.asList(asked) : Arrays.asList(named.split(" "));
         int[] results = new int[asked.length];
         for (int index = 0; index < asked.length; index++) {
@@ -248,9 +268,11 @@ public final class Host {
             if (granted) shadowOf(activity.getApplication()).grantPermissions(asked[index]);
             results[index] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        ShadowActivity.PermissionsRequest answered = permissions;
+        Intent answered = permissions;
         permissions = null;
-        activity.onRequestPermissionsResult(answered.requestCode, asked, results);
+        shadowOf(activity).receiveResult(answered, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The answer of the activity last started for a result: OK or CANCELED, with a URI. */
@@ -287,18 +309,24 @@ public final class Host {
         MainActivity activity = controller.get();
         Context app = activity.getApplication();
         ShadowActivity.IntentForResult asked;
+        List<Intent> answerable = new java.util.ArrayList<>();
         while ((asked = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (asked.requestCode < 0) continue;
+            answerable.add(asked.intent);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+                // The system's permission dialog, answered with grant or deny.
+                permissions = asked.intent;
+                out.accept("permission request " + asked.requestCode + " " + String.join(" ",
+                    asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                continue;
+            }
             forResult = asked;
             out.accept("activity for result " + asked.requestCode + " " + asked.intent.toUri(0));
         }
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-            out.accept("activity " + started.toUri(0));
-        }
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != seenRequest && request.requestedPermissions != null) {
-            permissions = seenRequest = request;
-            out.accept("permission request " + request.requestCode + " " + String.join(" ", request.requestedPermissions));
+            Intent shown = started;
+            if (answerable.stream().noneMatch(shown::filterEquals)) out.accept("activity " + started.toUri(0));
         }
         List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
         if (toasts < shown.size()) out.accept("toast " + ShadowToast.getTextOfLatestToast());
@@ -316,7 +344,7 @@ public final class Host {
             if (!text.equals(notifications.put(posted.getId() + "", text))) out.accept("notification " + posted.getId() + " " + text);
         }
         Map<File, Long> now = new HashMap<>();
-        for (File dir : new File[] {app.getFilesDir(), app.getCacheDir()}) list(dir, now);
+        for (File dir : new File[] {app.getFilesDir(), app.getCacheDir(), Documents.directory(app)}) list(dir, now);
         now.forEach((file, size) -> {
             if (!size.equals(files.get(file))) out.accept("file " + file + " " + size + " bytes");
         });

@@ -4,11 +4,14 @@
  * Intent holding a media projection binder, as MediaProjectionManager.getMediaProjection reads it.
  * Encoder stands in for the video encoder behind MediaRecorder: it writes an MPEG-4 file (ftyp and
  * mdat boxes, one sample slot per frame time recorded) on stop. Player stands in for VideoView's
- * decoder: a file that starts with an ftyp box is prepared, anything else is an error.
+ * decoder: a file that starts with an ftyp box is prepared, anything else is an error. mediaEngine
+ * stands in for MediaPlayer's streaming decoder, Texture for the renderer that gives a TextureView
+ * its surface.
  */
 package com.teltalin.templewalk.stubs;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -19,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.view.TextureView;
 import android.widget.VideoView;
 
 import java.io.DataInputStream;
@@ -32,8 +36,11 @@ import java.lang.reflect.Field;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.util.DataSource;
 
 public final class ScreenCapture {
     private static final int FTYP = 0x66747970;
@@ -48,6 +55,19 @@ public final class ScreenCapture {
         Intent data = new Intent();
         data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
         return data;
+    }
+
+    /** The media engine behind MediaPlayer: any https video plays, for one minute. */
+    static void mediaEngine() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field path = DataSource.class.getDeclaredField("dataSource");
+                path.setAccessible(true);
+                return ((String) path.get(source)).startsWith("https://") ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null;
+            } catch (ReflectiveOperationException failed) {
+                throw new IllegalStateException(failed);
+            }
+        });
     }
 
     /** One granted projection; stop tells its callback, as the system does. */
@@ -145,6 +165,25 @@ public final class ScreenCapture {
                     getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             });
+        }
+    }
+
+    /** The renderer behind TextureView: a laid-out view gets its SurfaceTexture, as drawing gives it. */
+    @Implements(TextureView.class)
+    public static class Texture extends ShadowView {
+        @RealObject private TextureView view;
+        private SurfaceTexture texture;
+
+        @Implementation
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            if (listener == null || width == 0 || height == 0) return;
+            if (texture != null) {
+                listener.onSurfaceTextureSizeChanged(texture, width, height);
+                return;
+            }
+            texture = new SurfaceTexture(0);
+            listener.onSurfaceTextureAvailable(texture, width, height);
         }
     }
 }
