@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     private static int startIds;
-    /** Where the host prints; the tests leave it silent. */
+    /** Where the host prints. */
     static java.util.function.Consumer<String> out = line -> {};
 
     private ActivityController<MainActivity> controller;
@@ -188,31 +188,47 @@ public final class Host {
         return null;
     }
 
-    @Test
-    public void run() throws Exception {
-        out = System.out::println;
-        EngineWebView.printer = line -> System.out.println(line);
+    /** Starts the device and the app as a user does; what the host and the engine see goes to printer. */
+    public static Host launch(java.util.function.Consumer<String> printer) {
+        out = printer;
+        EngineWebView.printer = printer::accept;
+        SERVICES.clear();
         device();
-        GameServer server = Boolean.getBoolean("offline") ? null : new GameServer(null).start();
-        if (server != null) out.accept("game server at " + GameServer.origin());
-        controller = Robolectric.buildActivity(MainActivity.class,
+        Host host = new Host();
+        host.controller = Robolectric.buildActivity(MainActivity.class,
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         settle();
-        out.accept("launched, overlay " + (overlay().getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        out.accept("launched, overlay " + (host.overlay().getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        host.report();
+        return host;
+    }
+
+    public ActivityController<MainActivity> controller() {
+        return controller;
+    }
+
+    /** One command line, as typed to the start command. */
+    public void send(String line) {
+        try {
+            command(line.strip().split(" ", 3));
+        } catch (Exception failed) {
+            out.accept("error " + failed);
+        }
         report();
+    }
+
+    @Test
+    public void run() throws Exception {
+        GameServer server = Boolean.getBoolean("offline") ? null : new GameServer(null).start();
+        if (server != null) System.out.println("game server at " + GameServer.origin());
+        Host host = launch(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] word = line.strip().split(" ", 3);
-            if (word[0].isEmpty() || word[0].startsWith("#")) continue;
-            if ("quit".equals(word[0])) break;
-            try {
-                command(word);
-            } catch (RuntimeException failed) {
-                out.accept("error " + failed);
-            }
-            report();
+            if (line.isBlank() || line.startsWith("#")) continue;
+            if ("quit".equals(line.strip())) break;
+            host.send(line);
         }
-        controller.pause().stop().destroy();
+        host.controller.pause().stop().destroy();
         if (server != null) server.close();
     }
 
