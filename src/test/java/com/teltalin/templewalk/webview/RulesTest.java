@@ -14,6 +14,7 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
+import com.teltalin.templewalk.stubs.EngineWebView;
 import com.teltalin.templewalk.stubs.GameServer;
 import com.teltalin.templewalk.stubs.Host;
 
@@ -51,6 +52,7 @@ public class RulesTest extends HostTest {
         for (String url : new String[] {"http://localhost:8443", "https://u@localhost:8443", "https://localhost", "https://example.com:8443"}) {
             assertFalse(url, activity.isGameOrigin(Uri.parse(url)));
         }
+        assertEquals(0, EngineWebView.post(Host.webView(activity, false), "TempleGameLocation", "load", "https://example.com", true));
         server.close();
         send("link " + ORIGIN + "/privacy");
         assertTrue(seen.stream().anyMatch(line -> line.startsWith("dialog") && line.contains("无法打开 " + ORIGIN)));
