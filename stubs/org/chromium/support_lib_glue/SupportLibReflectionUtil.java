@@ -13,13 +13,11 @@ import com.teltalin.templewalk.stubs.EngineWebView;
 import java.lang.reflect.InvocationHandler;
 
 public final class SupportLibReflectionUtil {
-    static final String[] FEATURES = {"WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"};
-
     private SupportLibReflectionUtil() {}
 
     public static InvocationHandler createWebViewProviderFactory() {
         return (proxy, method, args) -> switch (method.getName()) {
-            case "getSupportedFeatures" -> FEATURES.clone();
+            case "getSupportedFeatures" -> EngineWebView.FEATURES.clone();
             case "createWebView" -> provider((WebView) args[0]);
             default -> throw new UnsupportedOperationException(method.getName());
         };

@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class EngineWebView extends ShadowWebView {
-    private static final String[] FEATURES = {"WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"};
+    /** What the engine supports, reported through the glue and on each message. */
+    public static final String[] FEATURES = {"WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER"};
     private static final List<Listener> LISTENERS = new ArrayList<>();
     private static final Deque<ValueCallback<String>> SCRIPTS = new ArrayDeque<>();
     private static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<>());

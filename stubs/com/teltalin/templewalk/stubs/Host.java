@@ -5,7 +5,7 @@
  * it lets the main looper and background work settle, runs the services the app started, and
  * prints what happened: page replies, loads and scripts (from EngineWebView), activities, intents,
  * permission requests, services and their results, toasts, dialogs, notifications and files.
- * settle() and the service runner are shared with the tests.
+ * settle() is shared with the tests.
  */
 package com.teltalin.templewalk.stubs;
 
@@ -125,7 +125,7 @@ public final class Host {
 
     /** Runs what the system does with started and stopped services. */
     @SuppressWarnings("unchecked")
-    public static void runServices() {
+    private static void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -161,11 +161,6 @@ public final class Host {
         if (service == null) return;
         out.accept("service stop " + simple(name));
         service.destroy();
-    }
-
-    public static Service service(Class<? extends Service> type) {
-        ServiceController<? extends Service> service = SERVICES.get(type.getName());
-        return service == null ? null : service.get();
     }
 
     private static String simple(String name) {
@@ -311,7 +306,7 @@ public final class Host {
         "step_counter", Sensor.TYPE_STEP_COUNTER);
 
     /** sensor TYPE VALUE…: one event now from the device's sensor of that type. */
-    public static void sensor(String... word) {
+    private static void sensor(String... word) {
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor sensor = sensors.getDefaultSensor(SENSORS.getOrDefault(word[0], Sensor.TYPE_STEP_DETECTOR));
         float[] values = new float[Math.max(1, word.length - 1)];
