@@ -262,7 +262,7 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
                 Bundle launchOptions = options.toBundle();
                 // The windowing-mode extra goes into the same bundle as the launch bounds; any
                 // RuntimeException from the launch falls through to the Custom Tab path.
-                launchOptions.putInt("android:activity.launchWindowingMode", 3);
+                launchOptions.putInt("android:activity.launchWindowingMode", 5);
                 activity.startActivity(intent, launchOptions);
                 return true;
             } catch (RuntimeException ignored) {}
