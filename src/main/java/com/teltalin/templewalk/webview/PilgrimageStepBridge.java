@@ -262,7 +262,7 @@ final class PilgrimageStepBridge {
      * Below API 29 the activity-recognition permission is not requested at run time.
      */
     private boolean hasStepPermission() {
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || activity.checkSelfPermission(android.Manifest.permission.ACTIVITY_RECOGNITION)
                 == PackageManager.PERMISSION_GRANTED;
     }

@@ -112,7 +112,7 @@ public final class PilgrimageStepService extends Service implements SensorEventL
         try {
             Notification notification = createNotification();
             // From API 34 the foreground type must be passed, and the health type is used here.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(
                 NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
             );
             else startForeground(NOTIFICATION, notification);

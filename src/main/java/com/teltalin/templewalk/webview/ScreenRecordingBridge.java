@@ -109,7 +109,7 @@ final class ScreenRecordingBridge {
     }
     try {
       // On API 34 and later consent is requested for the default display through a capture config.
-      final Intent request = Build.VERSION.SDK_INT >= 34
+      final Intent request = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
           : manager.createScreenCaptureIntent();
       activity.startActivityForResult(request, SCREEN_PERMISSION);

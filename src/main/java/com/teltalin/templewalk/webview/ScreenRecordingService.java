@@ -96,7 +96,7 @@ public final class ScreenRecordingService extends Service {
                 .build();
             // The projection may only be taken once the service runs in the foreground; from API
             // 34 with the media projection type.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(
                 NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             );
             else startForeground(NOTIFICATION, notification);

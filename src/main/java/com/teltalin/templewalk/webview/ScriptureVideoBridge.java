@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -166,8 +167,9 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
         video.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The listener callbacks create and release the Surface that the MediaPlayer draws into.
         video.setSurfaceTextureListener(this);
-        // -1 is MATCH_PARENT, so the texture fills the overlay.
-        window.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        // The texture fills the overlay.
+        window.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // 插入到父布局的第 1 个位置；实际位置和尺寸由页面发来的 bounds 决定。
         parent.addView(window, 1, new FrameLayout.LayoutParams(0, 0));
 
@@ -401,7 +403,8 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
         // 1.0.
         youtubeVolume = clampVolume(command.optDouble("volume", 1));
         // Added after the TextureView, so it draws on top of it.
-        window.addView(embed, new FrameLayout.LayoutParams(-1, -1));
+        window.addView(embed, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         if (fullPage) {
             embed.loadUrl("https://www.youtube.com/watch?v=" + videoId,
                     Collections.singletonMap("Referer", origin + "/"));
