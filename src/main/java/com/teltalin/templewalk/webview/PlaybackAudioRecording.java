@@ -70,7 +70,7 @@ final class PlaybackAudioRecording {
             int channelMask = CHANNELS == 2
                 ? AudioFormat.CHANNEL_IN_LEFT | AudioFormat.CHANNEL_IN_RIGHT
                 : AudioFormat.CHANNEL_IN_MONO;
-            int stable = AudioRecord.getMinBufferSize(
+            int minBufferSize = AudioRecord.getMinBufferSize(
                 SAMPLE_RATE,
                 channelMask,
                 AudioFormat.ENCODING_PCM_16BIT
@@ -82,7 +82,7 @@ final class PlaybackAudioRecording {
                     .setSampleRate(SAMPLE_RATE)
                     .setChannelMask(channelMask)
                     .build())
-                .setBufferSizeInBytes(Math.max(16 * 1024, stable * 2))
+                .setBufferSizeInBytes(Math.max(16 * 1024, minBufferSize * 2))
                 .build();
 
             MediaFormat format = MediaFormat.createAudioFormat(

@@ -303,7 +303,6 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
         if (!videoId.matches("[A-Za-z0-9_-]{11}")) { fail(); return; }
         // watch 为真时直接加载 YouTube 的 watch 页，否则加载内嵌的 iframe 播放器。
         boolean fullPage = command.optBoolean("watch");
-        String pageOrigin = origin;
         WebView embed = new WebView(webView.getContext());
         youtube = embed;
         youtubeEmbedded = !fullPage;
@@ -334,7 +333,7 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
         // onPageFinished and the delayed text check instead.
         if (!fullPage)
             WebViewCompat.addWebMessageListener(embed, "TempleScriptureEmbed",
-                    Collections.singleton(pageOrigin), (view, message, pageSource, main, pageReply) -> {
+                    Collections.singleton(origin), (view, message, pageSource, main, pageReply) -> {
                         // 只接受当前嵌入页主框架的状态消息；已关闭窗口的消息被丢弃。
                         if (!main || youtube != view || message.getData() == null) return;
                         String state = message.getData();
@@ -413,8 +412,8 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
         // The base URL makes the page origin the document's origin, which is the one origin the
         // TempleScriptureEmbed listener accepts. The %s for volume takes the Double's string form,
         // for example "1.0".
-        embed.loadDataWithBaseURL(pageOrigin + "/",
-                String.format(Locale.ROOT, YOUTUBE_EMBED_HTML, videoId, Uri.encode(pageOrigin),
+        embed.loadDataWithBaseURL(origin + "/",
+                String.format(Locale.ROOT, YOUTUBE_EMBED_HTML, videoId, Uri.encode(origin),
                         youtubeVolume), "text/html", "UTF-8", null);
     }
 
@@ -542,9 +541,7 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
             youtube.evaluateJavascript(script, null);
             return;
         }
-        // A local copy is read once, so the null check and the call use the same player.
-        MediaPlayer current = player;
-        if (current != null) current.setVolume(value, value);
+        if (player != null) player.setVolume(value, value);
     }
 
     private static double clampVolume(double requested) {
@@ -562,14 +559,13 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
      * IllegalStateException from the player ends the session through fail.
      */
     private void updatePlayback() {
-        MediaPlayer current = player;
-        if (current == null || !prepared) return;
+        if (player == null || !prepared) return;
         try {
             if (resumed && wantsPlayback && surface != null) {
-                current.start();
+                player.start();
                 sendState("playing");
-            } else if (current.isPlaying()) {
-                current.pause();
+            } else if (player.isPlaying()) {
+                player.pause();
                 sendState("paused");
             }
         } catch (IllegalStateException e) {
@@ -583,18 +579,17 @@ final class ScriptureVideoBridge implements TextureView.SurfaceTextureListener {
      */
     void setResumed(boolean resumed) {
         this.resumed = resumed;
-        WebView embedded = youtube;
-        if (embedded != null) {
-            if (resumed) embedded.onResume();
+        if (youtube != null) {
+            if (resumed) youtube.onResume();
             // 除了 onResume/onPause，另外通过脚本通知页面允许或暂停播放。
             if (youtubeEmbedded)
-                embedded.evaluateJavascript(
+                youtube.evaluateJavascript(
                         "window.setTempleYouTubeActive?.(" + resumed + ")", null);
             else if (!resumed)
-                embedded.evaluateJavascript(
+                youtube.evaluateJavascript(
                         "document.querySelectorAll('video').forEach(video => video.pause())",
                         null);
-            if (!resumed) embedded.onPause();
+            if (!resumed) youtube.onPause();
         }
         updatePlayback();
     }
