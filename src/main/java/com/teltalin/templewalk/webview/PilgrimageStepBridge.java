@@ -279,7 +279,7 @@ final class PilgrimageStepBridge {
             @Override
             protected void onReceiveResult(int code, Bundle data) {
                 if (page != currentPage || sessionId != expected) return;
-                position = data.getBundle("position");
+                position = data.getBundle(PilgrimageStepService.POSITION);
                 String nextState = data.getString("state");
                 int nextSteps = data.getInt("steps");
                 boolean walkingNow = "started".equals(nextState)
@@ -297,9 +297,9 @@ final class PilgrimageStepBridge {
             }
         };
         Intent intent = new Intent(activity, PilgrimageStepService.class)
-                .putExtra("receiver", receiver)
-                .putExtra("approachSegments", approachSegments)
-                .putExtra("segmentLengths", segmentLengths);
+                .putExtra(PilgrimageStepService.RECEIVER, receiver)
+                .putExtra(PilgrimageStepService.APPROACH_SEGMENTS, approachSegments)
+                .putExtra(PilgrimageStepService.SEGMENT_LENGTHS, segmentLengths);
         try {
             // If the platform refuses the start, the session ends as "failed"; serviceStarted is
             // set only on success.
@@ -343,7 +343,7 @@ final class PilgrimageStepBridge {
         if (serviceStarted && !isFinished()) {
             try {
                 activity.startService(new Intent(activity, PilgrimageStepService.class)
-                        .setAction("com.teltalin.templewalk.STOP_PILGRIMAGE"));
+                        .setAction(PilgrimageStepService.STOP));
             } catch (RuntimeException ignored) {
                 activity.stopService(new Intent(activity, PilgrimageStepService.class));
             }

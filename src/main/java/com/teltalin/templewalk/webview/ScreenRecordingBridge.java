@@ -89,7 +89,7 @@ final class ScreenRecordingBridge {
   private void stopService() {
     try {
       activity.startService(new Intent(activity, ScreenRecordingService.class)
-          .setAction("stop"));
+          .setAction(ScreenRecordingService.STOP));
     } catch (RuntimeException unavailable) {
       finish("failed", null);
     }
